@@ -97,7 +97,7 @@ public class ClientConnections extends ModuleBase {
 			} else {
 				// RTSP//rtsp://172.16.1.55:1936/livemodule222/livemodule222 ORIGINAL
 				// RTSP//rtsp://172.16.1.55/livemodule222/mp4:livemodule222
-				String streamPath = "rtsp://" + relativeServer.externalReference + "/" + splitPath[1] + "/" + splitPath[2];
+				String streamPath = "rtsp://" + (relativeServer.externalReference + "/" + splitPath[0] + "/" + splitPath[1] + "/" + splitPath[2]).replace("//", "/");
 				String queryString = "".equals(session.getQueryStr()) ? "" : "?" + session.getQueryStr();  
 				String redirectURL = streamPath + queryString;
 				try {

@@ -1,0 +1,26 @@
+/* Stand-in for the media server (host) API: not the host itself, only what the plug-in calls. */
+package com.lanteza.util;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public class MD5DigestUtils
+{
+	// The MD5 digest of the text's UTF-8 bytes as 32 lower case hex digits.
+	public static String generateHash(String text)
+	{
+		try
+		{
+			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+			StringBuilder hex = new StringBuilder();
+			for (byte b : digest)
+				hex.append(String.format("%02x", b));
+			return hex.toString();
+		}
+		catch (NoSuchAlgorithmException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the media server (host) API: not the host itself, only what the plug-in calls. */
+package com.lanteza.wms.http;
+
+public class HTTPServerVersion
+{
+}
