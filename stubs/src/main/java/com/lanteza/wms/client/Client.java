@@ -11,11 +11,6 @@ public class Client extends HostConnection implements IClient
 		super(Integer.toString(clientId), ip, uri, queryStr);
 	}
 
-	public String getIp()
-	{
-		return ip;
-	}
-
 	public int getClientId()
 	{
 		return Integer.parseInt(id);

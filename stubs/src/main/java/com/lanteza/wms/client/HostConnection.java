@@ -33,6 +33,11 @@ public class HostConnection
 		return properties;
 	}
 
+	public String getIp()
+	{
+		return ip;
+	}
+
 	public String getUri()
 	{
 		return uri;

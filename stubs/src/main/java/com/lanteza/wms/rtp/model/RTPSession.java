@@ -11,11 +11,6 @@ public class RTPSession extends HostConnection
 		super(sessionId, ip, uri, queryStr);
 	}
 
-	public String getIp()
-	{
-		return ip;
-	}
-
 	public String getSessionId()
 	{
 		return id;
