@@ -162,9 +162,9 @@ public class ClientConnections extends ModuleBase {
 				client.shutdownClient();
 				client.rejectConnection();
 			} else {
-				// The replace folds any double slash, including one between the host and the
-				// application.
-				String streamPath = (relativeServer.externalReference + splitToken + splitPath[1] + splitPath[2]).replace("//", splitToken);
+				// The application [0] leads unless it is the path's only part, which [2] already
+				// holds; the replace folds the double slash that an empty middle path leaves.
+				String streamPath = (relativeServer.externalReference + splitToken + (completePath.split(splitToken).length > 2 ? splitPath[0] + splitToken : "") + splitPath[1] + splitPath[2]).replace("//", splitToken);
 	    		String redirectServerLocationURL = urlProtocol + "://" + streamPath;
 				// Redirect to fetched server with the original query string
 				if (properties.debugServerDecision) {

@@ -38,6 +38,12 @@ public class ClientConnectionsTest {
 			module.onConnect(player, null, null);
 			assertEquals("rtmp://127.0.0.3:1935/vod?token=1", player.redirectURL);
 			assertFalse(player.rejected);
+			Client withInstance = new Client(4, "192.0.2.1", "rtmp://lb:1935/live/_definst_", "");
+			module.onConnect(withInstance, null, null);
+			assertEquals("rtmp://127.0.0.3:1935/live/_definst_", withInstance.redirectURL);
+			Client secure = new Client(5, "192.0.2.1", "rtmps://lb:443/live/room1", "");
+			module.onConnect(secure, null, null);
+			assertEquals("rtmps://127.0.0.3:1935/live/room1", secure.redirectURL);
 
 			Client encoder = new Client(3, "192.0.2.2", "rtmp://lb:1935/vod", "");
 			encoder.properties.put("connectflashVer", "FMLE/3.0");
