@@ -200,6 +200,7 @@ public class LoadBalancerSender implements Runnable
 				catch (Exception e)
 				{
 					logger.warn("LoadBalancerEdge.parseEdgeList[" + targetFile + "]: Invalid port number: " + trimStr);
+					continue;
 				}
 
 				String targetId = host + ":" + port;
@@ -210,6 +211,7 @@ public class LoadBalancerSender implements Runnable
 					target = new LBTarget(targetId, host, portNo, key);
 					targets.put(targetId, target);
 				}
+				target.key = key;
 				target.visited = true;
 
 				logger.info("LoadBalancerEdge.parseEdgeList: target:" + targetId);

@@ -128,6 +128,18 @@ public class LoadBalancerServer
 			
 			MessagePart firstPart = pendingMessageParts.get(pendingMessageParts.firstKey());
 			
+			// the size field must match the parts received before it sizes the body
+			int partsSize = 0;
+			for (MessagePart part : pendingMessageParts.values())
+			{
+				partsSize += part.len-LoadBalancerSender.MESSAGE_HEADERSIZE;
+			}
+			if (firstPart.msgSize != partsSize)
+			{
+				WMSLogger logger = WMSLoggerFactory.getLogger(LoadBalancerServer.class);
+				logger.warn("LoadBalancerServer.processMessage: Message size "+firstPart.msgSize+" does not match its parts ("+partsSize+").");
+				return null;
+			}
 			byte bytes[] = new byte[firstPart.msgSize];
 			
 			Iterator<Integer> iter = pendingMessageParts.keySet().iterator();

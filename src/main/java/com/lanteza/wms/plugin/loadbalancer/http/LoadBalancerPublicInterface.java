@@ -28,16 +28,18 @@ public class LoadBalancerPublicInterface extends HTTProvider2Base
 		response.append("</smil>\n");
 	}
 	/**
-	 * Any failure, including a null value or fewer than three "/"-separated parts, yields "".
+	 * Takes the host of a Host header, or of a URL's third "/"-separated part, from its first dot
+	 * on: "lb.example.com:1935" gives ".example.com:1935". A null value or a host with no dot
+	 * yields "".
 	 */
 	public String getLoadBalancedDomainName(String requestDomain){
 		String loadBalancedDomainName = "";
 		try{
 		String[] removeDomainArray = requestDomain.split("/");
-		String getDomain = removeDomainArray[2];
+		String getDomain = removeDomainArray[removeDomainArray.length > 2 ? 2 : 0];
 		int startIndex = getDomain.indexOf(".");
 		try{
-			loadBalancedDomainName = getDomain.substring(startIndex, getDomain.length() - startIndex);
+			loadBalancedDomainName = getDomain.substring(startIndex);
 		}catch (Exception ex){
 			loadBalancedDomainName = "";
 		}
@@ -250,7 +252,8 @@ public class LoadBalancerPublicInterface extends HTTProvider2Base
 				sb.append(target.externalReference);
 			}
 							
-			if (target == null){
+			// An invalid path has its error document already, and gets no second one.
+			if (target == null && sb.length() == 0){
 				addHeader(sb);
 				sb.append("<ERROR>No Load Balanced servers available</ERROR>\n");
 				logger.warn("LoadBalancerPublicInterface.onHTTPRequest() No Load Balancers found when requesting "+ clientURI);
@@ -336,7 +339,7 @@ public class LoadBalancerPublicInterface extends HTTProvider2Base
 			}
 			try {
 				// A redirect carries an empty body, since sb was not written for these schemes.
-				if ((paramerterScheme.equals("m3u8") || paramerterScheme.equals("Manifest") || paramerterScheme.equals("f4m")) && fault == 0){
+				if ((paramerterScheme.equalsIgnoreCase("m3u8") || paramerterScheme.equalsIgnoreCase("Manifest") || paramerterScheme.equalsIgnoreCase("f4m")) && fault == 0){
 					resp.setResponseCode(302);
 					resp.setHeader("Location", toArrange);					
 				}else{
@@ -376,10 +379,14 @@ public class LoadBalancerPublicInterface extends HTTProvider2Base
 		}
 		return escaped.toString();
 	}
-	// removes the named parameter and its value from a query string
+	// removes the named parameter and its value from a query string; only a whole parameter name
+	// after "?" or "&" matches
 	public String removetriggerParameters(String stringParams, String paramerter){	
-		if(stringParams.contains(paramerter)){
-			String myCaptured = stringParams.substring(0,stringParams.indexOf(paramerter) - 1);
+		int found = stringParams.indexOf("?" + paramerter + "=");
+		if(found < 0)
+			found = stringParams.indexOf("&" + paramerter + "=");
+		if(found >= 0){
+			String myCaptured = stringParams.substring(0,found);
 			String myOutput = stringParams.substring(myCaptured.length() + 1, stringParams.length());			
 			String myPick = "";
 			if(myOutput.indexOf("&") > 0){

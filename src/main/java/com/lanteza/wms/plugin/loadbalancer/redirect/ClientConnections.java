@@ -63,17 +63,17 @@ public class ClientConnections extends ModuleBase {
         		&& session.getProperties().getPropertyStr("connectflashVer").equals("WIN 10,0,12,36")
         		&& session.getProperties().getPropertyStr("connectswfUrl").equals("WowzaProLiveRepeater")) {
 			// Excluded, do nothing, do not assign a new server
-		} else if (session.getProperties().getPropertyStr("connectflashVer", "").contains(clientTransparent)) {
+		} else if (clientTransparent.length() > 0 && session.getProperties().getPropertyStr("connectflashVer", "").contains(clientTransparent)) {
 			// Excluded, do nothing, do not assign a new server
 			logger.info("No redirection, found a match with '" + clientTransparent + "'");
 			logger.info("LbServerClient was '" + session.getProperties().getPropertyStr("connectflashVer") + "'");
 		} else {
-			// The session is rejected but execution continues into the redirect logic below.
 			if (!properties.getServerState()) {
 				logger.info("Load Balancer Not Running (server), connection refused.");
 				logger.info("This module should only be entered on the load balancer, not the clients.");
 				session.rejectSession();
 				session.shutdown();
+				return;
 			}
 			if (properties.usageOrder.length() == 0) {
 				logger.info("No decision can be made as usage order not set.");
@@ -120,7 +120,7 @@ public class ClientConnections extends ModuleBase {
         		&& client.getProperties().getPropertyStr("connectflashVer").equals("WIN 10,0,12,36")
         		&& client.getProperties().getPropertyStr("connectswfUrl").equals("WowzaProLiveRepeater")) {
 			// Excluded, do nothing, do not assign a new server
-		} else if (client.getProperties().getPropertyStr("connectflashVer", "").contains(clientTransparent)) {
+		} else if (clientTransparent.length() > 0 && client.getProperties().getPropertyStr("connectflashVer", "").contains(clientTransparent)) {
 			// Excluded, do nothing, do not assign a new server
 			logger.info("No redirection, found a match with '" + clientTransparent + "'");
 			logger.info("LbServerClient was '" + client.getProperties().getPropertyStr("connectflashVer") + "'");
@@ -130,6 +130,7 @@ public class ClientConnections extends ModuleBase {
 				logger.info("This module should only be entered on the load balancer, not the clients.");
 				client.rejectConnection();
 				client.shutdownClient();
+				return;
 			}
 			if (properties.usageOrder.length() == 0) {
 				logger.info("No decision can be made as usage order not set.");
@@ -197,7 +198,7 @@ public class ClientConnections extends ModuleBase {
 	public void onDisconnect(IClient client) {
 	}
 	
-	// Function to return the part of the uri starting at the first dot, or "" if the uri has no host part.
+	// Function to return the part of the uri's host starting at its first dot, or "" if the host has none.
 	public String getLoadBalancedDomainName(String requestedPath) {
 		String domainName = "";
 		try {
@@ -207,11 +208,10 @@ public class ClientConnections extends ModuleBase {
 			return "";
 		}
 		// get index of first dot
-		int index = requestedPath.indexOf(".");
+		int index = domainName.indexOf(".");
 		try {
-			// The end index is the length minus the dot position, so the result is not simply the
-			// tail after the dot, and a uri with no dot falls to "".
-			domainName = requestedPath.substring(index, requestedPath.length() - index);
+			// A host with no dot falls to "".
+			domainName = domainName.substring(index);
 		} catch (Exception e2) {
 			domainName = "";
 		}

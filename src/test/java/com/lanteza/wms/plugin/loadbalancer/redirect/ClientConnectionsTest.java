@@ -57,6 +57,22 @@ public class ClientConnectionsTest {
 			RTPSession instance = new RTPSession("r2", "192.0.2.1", "rtsp://lb:1935/vod/_definst_/mp4:a.mp4", "");
 			module.onRTPSessionCreate(instance);
 			assertEquals("rtsp://127.0.0.3:1935/vod/_definst_/mp4:a.mp4", instance.redirectURL);
+			// the host's domain keeps the edges in it, though they have more connections
+			handler.registerClient("C", "edge.example.test:1935", 9, 0);
+			RTPSession inDomain = new RTPSession("r3", "192.0.2.1", "rtsp://lb.example.test:1935/vod/mp4:sample.mp4", "");
+			module.onRTPSessionCreate(inDomain);
+			assertEquals("rtsp://edge.example.test:1935/vod/mp4:sample.mp4", inDomain.redirectURL);
+
+			// with an empty ignore list every player is redirected
+			handler.ignoreClientsList = "";
+			ClientConnections ignoresNone = new ClientConnections();
+			ignoresNone.onAppStart(null);
+			Client anyPlayer = new Client(6, "192.0.2.1", "rtmp://lb:1935/vod", "");
+			ignoresNone.onConnect(anyPlayer, null, null);
+			assertEquals("rtmp://127.0.0.3:1935/vod", anyPlayer.redirectURL);
+			RTPSession anySession = new RTPSession("r4", "192.0.2.1", "rtsp://lb:1935/vod/mp4:sample.mp4", "");
+			ignoresNone.onRTPSessionCreate(anySession);
+			assertEquals("rtsp://127.0.0.3:1935/vod/mp4:sample.mp4", anySession.redirectURL);
 
 			HTTPStreamerSessionCupertino hls = new HTTPStreamerSessionCupertino("h1", "192.0.2.1", "/vod/a.mp4/playlist.m3u8", "");
 			module.onHTTPCupertinoStreamingSessionCreate(hls);
