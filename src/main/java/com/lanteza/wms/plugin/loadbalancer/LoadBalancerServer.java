@@ -6,8 +6,8 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -66,7 +66,7 @@ public class LoadBalancerServer
 	private int status = STATUS_UNKNOWN;
 	private String redirect = null;
 	private SortedMap<Integer, MessagePart> pendingMessageParts = new TreeMap<Integer, MessagePart>();
-	private WMSReadWriteLock lock = new WMSReentrantReadWriteLock();
+	private ReadWriteLock lock = new ReentrantReadWriteLock();
 	private LoadBalancerListener listener = null;
 	private WMSProperties properties = new WMSProperties();
 
@@ -277,7 +277,7 @@ public class LoadBalancerServer
 			}
 			
 			// append part
-			pendingMessageParts.put(new Integer(block), newPart);
+			pendingMessageParts.put(block, newPart);
 			
 			if (isMsgComplete())
 			{
@@ -352,7 +352,7 @@ public class LoadBalancerServer
 
 	}
 	
-	public WMSReadWriteLock getLock()
+	public ReadWriteLock getLock()
 	{
 		return lock;
 	}
