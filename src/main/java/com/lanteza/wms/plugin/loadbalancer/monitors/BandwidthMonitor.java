@@ -30,7 +30,7 @@ public class BandwidthMonitor
 	 * Returns "rate:count", where the rate is the summed kbit/s, for example "1500.0:3". Sessions
 	 * on their first sample add 0 to the rate but still add to the count.
 	 */
-	public String bandwidthRate(String rtmpAppInstance, IApplicationInstance appInstance, boolean log)
+	public String bandwidthRate(String appName, IApplicationInstance appInstance, boolean log)
 	{
 
 		double messageOutRate = 0;
@@ -50,11 +50,11 @@ public class BandwidthMonitor
 
 					IOPerformanceCounter mediaCounter = client.getMediaIOPerformanceCounter();
 
-					double lbclientID = client.getTimeRunningSeconds();
+					double timeRunning = client.getTimeRunningSeconds();
 					int timeToWait = 10;
 
 					// skip clients running for less than the grace period
-					if(lbclientID < timeToWait)
+					if(timeRunning < timeToWait)
 						continue;
 
 					// The transport suffix keeps an RTMP client and an HTTP or RTP session with
@@ -75,26 +75,26 @@ public class BandwidthMonitor
 					if (log)
 						logInfo("bandwidthRate() Checking Bitrate grace timer is '"+timeToWait+"' for client '"+client.getClientId()+"'");
 
-					if(lbclientID <= timeToWait){
+					if(timeRunning <= timeToWait){
 						if (log)
-							logInfo("bandwidthRate() LbServerClient '"+client.getClientId()+"' running time is '"+lbclientID+"' lower than '"+timeToWait+"'");
+							logInfo("bandwidthRate() LbServerClient '"+client.getClientId()+"' running time is '"+timeRunning+"' lower than '"+timeToWait+"'");
 						bytesRate = 0;
 					}
 
 					// A stored time of 0 means no sample yet. Samples are taken only at 10 seconds
 					// or more, so a real one is never 0.
-					if(properties.getPropertyValue(tkey)==0 && lbclientID >= timeToWait){
-						properties.updatePropertyValue(tkey, lbclientID);
+					if(properties.getPropertyValue(tkey)==0 && timeRunning >= timeToWait){
+						properties.updatePropertyValue(tkey, timeRunning);
 						properties.updatePropertyValueLong(bkey, messagesOutBytes);
 						if (log){
-							logInfo("bandwidthRate() Updating client properties bytes '"+messagesOutBytes+"' at time '"+lbclientID+"'");
+							logInfo("bandwidthRate() Updating client properties bytes '"+messagesOutBytes+"' at time '"+timeRunning+"'");
 							logInfo("bandwidthRate() Running time is higher than grace period");
 						}
 						bytesRate = 0;
 					}else{
 						// work out the byte and time difference since the stored sample
 						lastBytes = messagesOutBytes - properties.getPropertyValueLong(bkey);
-						lastTime = lbclientID - properties.getPropertyValue(tkey);
+						lastTime = timeRunning - properties.getPropertyValue(tkey);
 
 						// A negative difference means the counter or clock restarted. The sample
 						// restarts from now and the rate is 1 byte per second, which is 0.008
@@ -102,8 +102,8 @@ public class BandwidthMonitor
 						if(lastTime < 0 || lastBytes < 0){
 							//set new time
 							messagesOutBytes = mediaCounter.getMessagesOutBytes();
-							lbclientID = client.getTimeRunningSeconds();
-							properties.updatePropertyValue(tkey, lbclientID);
+							timeRunning = client.getTimeRunningSeconds();
+							properties.updatePropertyValue(tkey, timeRunning);
 							properties.updatePropertyValueLong(bkey, messagesOutBytes);
 							lastBytes = 1;
 							lastTime = 1;
@@ -112,7 +112,7 @@ public class BandwidthMonitor
 						// The sample is not advanced here, so this is the average since the first
 						// sample. For example, 1,250,000 bytes over 10 s gives 125,000 B/s, times
 						// 8 and divided by 1000, which is 1000 kbit/s.
-						bytesRate = ((double)lastBytes / lastTime) * 8 / 1000;
+						bytesRate = (lastBytes / lastTime) * 8 / 1000;
 						if (log)
 							logInfo("bandwidthRate() Client bandwidth rate avg '"+bytesRate+"' based on time '"+lastTime+"' and bytes '"+lastBytes+"'");
 					}
@@ -137,11 +137,11 @@ public class BandwidthMonitor
 						continue;
 
 					IOPerformanceCounter httpCounter = httpSession.getIOPerformanceCounter();
-					double lbclientID = httpSession.getTimeRunningSeconds();
+					double timeRunning = httpSession.getTimeRunningSeconds();
 					int timeToWait = 10;
 
 					// skip sessions running for less than the grace period
-					if(lbclientID < timeToWait)
+					if(timeRunning < timeToWait)
 						continue;
 
 					// Same sampling as the RTMP loop, keyed by session id with "_HTTP".
@@ -161,37 +161,37 @@ public class BandwidthMonitor
 					if (log)
 						logInfo("bandwidthRate() Checking Bitrate grace timer is '"+timeToWait+"' for client '"+httpSession.getSessionId()+"'");
 
-					if(lbclientID <= timeToWait){
+					if(timeRunning <= timeToWait){
 						if (log)
-							logInfo("bandwidthRate() LbServerClient '"+httpSession.getSessionId()+"' running time is '"+lbclientID+"' lower than '"+timeToWait+"'");
+							logInfo("bandwidthRate() LbServerClient '"+httpSession.getSessionId()+"' running time is '"+timeRunning+"' lower than '"+timeToWait+"'");
 						bytesRate = 0;
 					}
 
-					if(properties.getPropertyValue(tkey)==0 && lbclientID >= timeToWait){
-						properties.updatePropertyValue(tkey, lbclientID);
+					if(properties.getPropertyValue(tkey)==0 && timeRunning >= timeToWait){
+						properties.updatePropertyValue(tkey, timeRunning);
 						properties.updatePropertyValueLong(bkey, messagesOutBytes);
 						if (log){
-							logInfo("bandwidthRate() Updating client properties bytes '"+messagesOutBytes+"' at time '"+lbclientID+"'");
+							logInfo("bandwidthRate() Updating client properties bytes '"+messagesOutBytes+"' at time '"+timeRunning+"'");
 							logInfo("bandwidthRate() Running time is higher than grace period");
 						}
 						bytesRate = 0;
 					}else{
 						// work out the byte and time difference since the stored sample
 						lastBytes = messagesOutBytes - properties.getPropertyValueLong(bkey);
-						lastTime = lbclientID - properties.getPropertyValue(tkey);
+						lastTime = timeRunning - properties.getPropertyValue(tkey);
 
 						if(lastTime < 0 || lastBytes < 0){
 							//set new time
 							messagesOutBytes = httpCounter.getMessagesOutBytes();
-							lbclientID = httpSession.getTimeRunningSeconds();
+							timeRunning = httpSession.getTimeRunningSeconds();
 
-							properties.updatePropertyValue(tkey, lbclientID);
+							properties.updatePropertyValue(tkey, timeRunning);
 							properties.updatePropertyValueLong(bkey, messagesOutBytes);
 							lastBytes = 1;
 							lastTime = 1;
 						}
 
-						bytesRate = ((double)lastBytes / lastTime) * 8 / 1000;
+						bytesRate = (lastBytes / lastTime) * 8 / 1000;
 						if (log)
 							logInfo("bandwidthRate() Client bandwidth rate avg '"+bytesRate+"' based on time '"+lastTime+"' and bytes '"+lastBytes+"'");
 
@@ -217,11 +217,11 @@ public class BandwidthMonitor
 						continue;
 
 					IOPerformanceCounter rtpCounter = rtpSession.getIOPerformanceCounter();
-					double lbclientID = rtpSession.getTimeRunningSeconds();
+					double timeRunning = rtpSession.getTimeRunningSeconds();
 					int timeToWait = 10;
 
 					// skip sessions running for less than the grace period
-					if(lbclientID < timeToWait)
+					if(timeRunning < timeToWait)
 						continue;
 
 					// Same sampling again, keyed by session id with "_RTP".
@@ -241,37 +241,37 @@ public class BandwidthMonitor
 					if (log)
 						logInfo("bandwidthRate() Checking Bitrate grace timer is '"+timeToWait+"' for client '"+rtpSession.getSessionId()+"'");
 
-					if(lbclientID <= timeToWait){
+					if(timeRunning <= timeToWait){
 						if (log)
-							logInfo("bandwidthRate() LbServerClient '"+rtpSession.getSessionId()+"' running time is '"+lbclientID+"' lower than '"+timeToWait+"'");
+							logInfo("bandwidthRate() LbServerClient '"+rtpSession.getSessionId()+"' running time is '"+timeRunning+"' lower than '"+timeToWait+"'");
 						bytesRate = 0;
 					}
 
-					if(properties.getPropertyValue(tkey)==0 && lbclientID >= timeToWait){
-						properties.updatePropertyValue(tkey, lbclientID);
+					if(properties.getPropertyValue(tkey)==0 && timeRunning >= timeToWait){
+						properties.updatePropertyValue(tkey, timeRunning);
 						properties.updatePropertyValueLong(bkey, messagesOutBytes);
 						if (log){
-							logInfo("bandwidthRate() Updating client properties bytes '"+messagesOutBytes+"' at time '"+lbclientID+"'");
+							logInfo("bandwidthRate() Updating client properties bytes '"+messagesOutBytes+"' at time '"+timeRunning+"'");
 							logInfo("bandwidthRate() Running time is higher than grace period");
 						}
 						bytesRate = 0;
 					}else{
 						// work out the byte and time difference since the stored sample
 						lastBytes = messagesOutBytes - properties.getPropertyValueLong(bkey);
-						lastTime = lbclientID - properties.getPropertyValue(tkey);
+						lastTime = timeRunning - properties.getPropertyValue(tkey);
 
 						if(lastTime < 0 || lastBytes < 0){
 							//set new time
 							messagesOutBytes = rtpCounter.getMessagesOutBytes();
-							lbclientID = rtpSession.getTimeRunningSeconds();
+							timeRunning = rtpSession.getTimeRunningSeconds();
 
-							properties.updatePropertyValue(tkey, lbclientID);
+							properties.updatePropertyValue(tkey, timeRunning);
 							properties.updatePropertyValueLong(bkey, messagesOutBytes);
 							lastBytes = 1;
 							lastTime = 1;
 						}
 
-						bytesRate = ((double)lastBytes / lastTime) * 8 / 1000;
+						bytesRate = (lastBytes / lastTime) * 8 / 1000;
 						if (log)
 							logInfo("bandwidthRate() Client bandwidth rate avg '"+bytesRate+"' based on time '"+lastTime+"' and bytes '"+lastBytes+"'");
 					}

@@ -10,7 +10,6 @@ import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 
 /**
  * Polls every configured vhost on a fixed interval, totals bandwidth and connection counts across
@@ -120,8 +119,7 @@ public class LoadBalanceBandwidthMonitorClient extends Thread {
 			for (int x=0; x<vHostList.length; x++) {
     			IVHost vhost  =  VHostSingleton.getInstance(vHostList[x]);
     			// loop through each application on the vhost
-    			List<String> temp = vhost.getApplicationNames();
-    			Iterator<String> itrApp = temp.iterator();
+    			Iterator<String> itrApp = vhost.getApplicationNames().iterator();
     			while (itrApp.hasNext()) {
     				try {
     					// Now we should have a handle to an application on the server
@@ -176,8 +174,7 @@ public class LoadBalanceBandwidthMonitorClient extends Thread {
     				// The client is marked stopped while registration runs, then marked with
     				// whatever registration returned.
     				properties.updateStartClient(false);
-    				boolean returnedResult = properties.clientRegistrationLogic();
-    				properties.updateStartClient(returnedResult);
+    				properties.updateStartClient(properties.clientRegistrationLogic());
     			}    			
     			if (xmlInfo.getAttributeValue(urlSaysSettings, "Confirm").equals("STOP")) {
     				// No need to set client state 
@@ -199,8 +196,7 @@ public class LoadBalanceBandwidthMonitorClient extends Thread {
     			if (xmlInfo.getAttributeValue(urlSaysSettings, "Confirm").equals("REREGISTER")) {
     				logDebug("WorkerThread() Thread asked to re-register. Probably main load balancer restart");
     				properties.updateStartClient(false);
-    				boolean returnedResult = properties.clientRegistrationLogic();
-    				properties.updateStartClient(returnedResult);
+    				properties.updateStartClient(properties.clientRegistrationLogic());
     			}    			
     			if (xmlInfo.getAttributeValue(urlSaysSettings, "Confirm").equals("STOP")) {
     				logDebug("WorkerThread() Thread asked to close remotely");

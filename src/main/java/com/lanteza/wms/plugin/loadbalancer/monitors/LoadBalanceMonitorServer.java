@@ -19,7 +19,7 @@ public class LoadBalanceMonitorServer extends Thread {
 	private boolean quit = false;
 	// Default Check for timer expiry of clients every 10 seconds
 	private int sleepTime = 10000;
-	private boolean geoReloadFind = false;
+	private boolean geoReloadPending = false;
 	private long lastModifiedLoad = 0L;
 	
 	/*
@@ -51,7 +51,7 @@ public class LoadBalanceMonitorServer extends Thread {
 		this.notify();
 	}
 	
-	public synchronized void setSleepTimeA(int seconds) {
+	public synchronized void setSleepTime(int seconds) {
 		// Seconds are stored as milliseconds, e.g. 10 becomes 10000.
 		this.sleepTime = seconds * 1000;
 	}
@@ -81,9 +81,9 @@ public class LoadBalanceMonitorServer extends Thread {
 	        		// No expiry timer configured, the fixed 60s expiry below still applies
 	        	}
 	        	// Add on the 60s
-	        	long expirtyTimerNew = 60;
+	        	long expiryTimeout = 60;
 	        	// Check against system timer
-	        	if (currentTime > value.timer + expirtyTimerNew) {
+	        	if (currentTime > value.timer + expiryTimeout) {
 	        		// The id is logged only as a hash of the encryption key plus the server id.
 	        		logDebug("WorkerThread() Removing client '" + MD5DigestUtils.generateHash(properties.encryptionKey + value.serverID) + "' timer expired.");
 	        		// Ids are collected first and removed after the loop, so the client list is
@@ -111,16 +111,15 @@ public class LoadBalanceMonitorServer extends Thread {
 	        }
 			
 	        // Now check if the GeoData file has been updated
-	        String geoFileName = properties.geoDataFile ;
 	        // A missing file gives lastModified 0, which never passes the recent check below.
-	        long lastModified = new File(geoFileName).lastModified() / 1000;
-	        long currentALMTime = System.currentTimeMillis() / 1000;
+	        long lastModified = new File(properties.geoDataFile).lastModified() / 1000;
+	        long geoCheckTime = System.currentTimeMillis() / 1000;
 	        // The recent window is six sleep intervals, e.g. with a 10 s sleep a file changed in
 	        // the last 60 s counts as recent.
-	        long checkAgainstModifiedTime = currentALMTime - ((sleepTime/1000) * 6);
+	        long checkAgainstModifiedTime = geoCheckTime - ((sleepTime/1000) * 6);
 	        // Reload once the file was recently modified and its last modified time is unchanged on the next loop.
-	        if (this.geoReloadFind) {
-	        	// Now finally check if this is second loop round not counting on the first pass (could have triggered geoReload = true
+	        if (this.geoReloadPending) {
+	        	// Now finally check if this is second loop round not counting on the first pass (could have set geoReloadPending = true
 	            if (lastModified == this.lastModifiedLoad) {
 	            	// Reload the geofile using properrty handler
 	            	properties.reloadGeoDatabase(properties.geoDataFile, properties.debugEnabled);
@@ -128,8 +127,8 @@ public class LoadBalanceMonitorServer extends Thread {
 	        }
 	        // The pending flag is cleared every pass, so a reload needs the same modified time on
 	        // two consecutive passes.
-	        if (this.geoReloadFind) {
-	        	this.geoReloadFind = false;
+	        if (this.geoReloadPending) {
+	        	this.geoReloadPending = false;
 	        }
         	// Now finally, check for last modified being within the last six sleep intervals
 	        if (lastModified > checkAgainstModifiedTime) {
@@ -137,7 +136,7 @@ public class LoadBalanceMonitorServer extends Thread {
 	        	this.lastModifiedLoad = lastModified;
 	        	// Marks a reload for the next pass, after the file has had one interval to finish
 	        	// being written.
-	        	this.geoReloadFind = true;
+	        	this.geoReloadPending = true;
 	        }
 	        // Thread has finished doing work, sleep peacefully
 			synchronized (this) {

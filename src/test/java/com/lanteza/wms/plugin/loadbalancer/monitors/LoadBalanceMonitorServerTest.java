@@ -22,7 +22,7 @@ public class LoadBalanceMonitorServerTest {
 
 	private static LoadBalanceMonitorServer startMonitor(PropertyHandler handler) {
 		LoadBalanceMonitorServer monitor = new LoadBalanceMonitorServer(handler, TestHost.LOGGER);
-		monitor.setSleepTimeA(1);
+		monitor.setSleepTime(1);
 		monitor.start();
 		return monitor;
 	}
