@@ -105,8 +105,8 @@ public class ClientConnections extends ModuleBase {
 					// redirect.
 					session.redirectSession(redirectURL, 301);
 					session.shutdown();
-				} catch (Exception e22) {
-					logger.info("loadbalanceGeoUsage Exception: " + e22.toString());
+				} catch (Exception e) {
+					logger.info("loadbalanceGeoUsage Exception: " + e.toString());
 				}
 			}
 		}		
@@ -179,8 +179,8 @@ public class ClientConnections extends ModuleBase {
 						logger.info("Final is '" + redirectURL + "'");
 					}
 					client.redirectConnection(redirectURL);
-				} catch (Exception e22) {
-					logger.info("loadbalanceGeoUsage Exception: " + e22.toString());
+				} catch (Exception e) {
+					logger.info("loadbalanceGeoUsage Exception: " + e.toString());
 				}
 			}
 		}
@@ -204,7 +204,7 @@ public class ClientConnections extends ModuleBase {
 		try {
 			String [] splitPath = requestedPath.split("/");
 			domainName = splitPath[2];
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			return "";
 		}
 		// get index of first dot
@@ -212,7 +212,7 @@ public class ClientConnections extends ModuleBase {
 		try {
 			// A host with no dot falls to "".
 			domainName = domainName.substring(index);
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			domainName = "";
 		}
 		return domainName;
@@ -225,14 +225,12 @@ public class ClientConnections extends ModuleBase {
 		String [] splitPath = new String [0];
 		try {
 			splitPath = requestedPath.split("/");
-		} catch (Exception e22) {
+		} catch (Exception e) {
 			splitPath[0] = requestedPath;
 		}
 		// 172.16.1.1/vod/mp4:dizzy.mp4
 		// Len = 3
-		String application = "";
-		String quasi = "";
-		String savedFullApplication = "";
+		String middlePath = "";
 		// If fewer than two parts, return the split path as supplied.
 		if (splitPath.length < 2) {
 			// A path with fewer than two parts returns an array shorter than three, so callers
@@ -244,19 +242,16 @@ public class ClientConnections extends ModuleBase {
 		// Starts at index 2, skipping the host at 0 and the application at 1, and stops before the
 		// last part.
 		for (int i = 2; i < splitPath.length - 1; i++) {
-			savedFullApplication = savedFullApplication + splitPath[i] + "/";
+			middlePath = middlePath + splitPath[i] + "/";
 		}
 		// remove the trailing slash
-		if (savedFullApplication.length() > 0) {
-			savedFullApplication = savedFullApplication.substring(0, savedFullApplication.length() - 1);
+		if (middlePath.length() > 0) {
+			middlePath = middlePath.substring(0, middlePath.length() - 1);
 		}
 		// set the token parts of the return properties
-		application = splitPath[1];
-		quasi = last;
-		
-		returnList[0] = application;
-		returnList[1] = savedFullApplication;
-		returnList[2] = transformFormatFile(quasi);
+		returnList[0] = splitPath[1];
+		returnList[1] = middlePath;
+		returnList[2] = transformFormatFile(last);
 		return returnList;
 	}
 	
@@ -283,7 +278,7 @@ public class ClientConnections extends ModuleBase {
 		synchronized (props) {
 			props.put("streamActionNotifier", streamListener);
 		}
-		stream.addClientListener((IMediaStreamActionNotify2) streamListener);
+		stream.addClientListener(streamListener);
 	}
 
 	public void onStreamDestroy(IMediaStream stream) {
@@ -304,7 +299,7 @@ public class ClientConnections extends ModuleBase {
 		try {
 			String [] processedFile = incomingRecord.split("\\.");
 			return processedFile[0] + "." + processedFile[1];
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			// IGNORED, returning the original name
 			return incomingRecord;
 		}
