@@ -127,7 +127,7 @@ public class LoadBalancerPublicInterface extends HTTProvider2Base
 				if(movieformat[i].equalsIgnoreCase(stream[1]))
 					movieType = true;
 			}
-			if(movieType == true)
+			if(movieType)
 				return stream[1] + ":" + stream[0] + "." + stream[1];
 			else
 				return fileName;
@@ -172,7 +172,7 @@ public class LoadBalancerPublicInterface extends HTTProvider2Base
 			// Once set to 1, fault is never cleared, and it stops the SMIL body and the redirect
 			// from being built.
 			int fault = 0;
-			String toArrange = "";
+			String redirectLocation = "";
 			
 			String paramerterScheme = req.getParameter("scheme");
 			String config_request = req.getParameter("request");
@@ -279,8 +279,7 @@ public class LoadBalancerPublicInterface extends HTTProvider2Base
 					// Removing the first parameter can leave a leading "&", which becomes "?"
 					// again.
 					if(stringParams.startsWith("&")){
-						String mySubParams = stringParams.substring(1, stringParams.length());
-						stringParams = "?" + mySubParams;
+						stringParams = "?" + stringParams.substring(1);
 					}
 					
 					if(paramerterScheme.startsWith("rtmp")){
@@ -323,16 +322,16 @@ public class LoadBalancerPublicInterface extends HTTProvider2Base
 						addFooter(sb);
 					}
 					if(paramerterScheme.equalsIgnoreCase("m3u8")){
-						toArrange = "http://" + target.externalReference + "/" + loadBalancedPath[0] + "/" +  loadBalancedPath[1] + loadBalancedPath[2]  + "/playlist.m3u8";
+						redirectLocation = "http://" + target.externalReference + "/" + loadBalancedPath[0] + "/" +  loadBalancedPath[1] + loadBalancedPath[2]  + "/playlist.m3u8";
 					}							
 					if(paramerterScheme.equalsIgnoreCase("Manifest")){
-						toArrange = "http://" + target.externalReference + "/" + loadBalancedPath[0] + "/" + loadBalancedPath[1] + loadBalancedPath[2]+ "/Manifest";
+						redirectLocation = "http://" + target.externalReference + "/" + loadBalancedPath[0] + "/" + loadBalancedPath[1] + loadBalancedPath[2]+ "/Manifest";
 					}
 					if(paramerterScheme.equalsIgnoreCase("f4m")){
-						toArrange = "http://" + target.externalReference + "/" + loadBalancedPath[0] + "/" + loadBalancedPath[1] + loadBalancedPath[2]+ "/manifest.f4m";
+						redirectLocation = "http://" + target.externalReference + "/" + loadBalancedPath[0] + "/" + loadBalancedPath[1] + loadBalancedPath[2]+ "/manifest.f4m";
 					}
-					if (toArrange.length() >0){
-						toArrange += stringParams;
+					if (redirectLocation.length() >0){
+						redirectLocation += stringParams;
 					}
 					
 				}
@@ -341,7 +340,7 @@ public class LoadBalancerPublicInterface extends HTTProvider2Base
 				// A redirect carries an empty body, since sb was not written for these schemes.
 				if ((paramerterScheme.equalsIgnoreCase("m3u8") || paramerterScheme.equalsIgnoreCase("Manifest") || paramerterScheme.equalsIgnoreCase("f4m")) && fault == 0){
 					resp.setResponseCode(302);
-					resp.setHeader("Location", toArrange);					
+					resp.setHeader("Location", redirectLocation);					
 				}else{
 					if ((fault == 1 && config_request.equalsIgnoreCase("server")))
 						resp.setHeader("Content-Type", "text/html");
@@ -390,8 +389,7 @@ public class LoadBalancerPublicInterface extends HTTProvider2Base
 			String myOutput = stringParams.substring(myCaptured.length() + 1, stringParams.length());			
 			String myPick = "";
 			if(myOutput.indexOf("&") > 0){
-			int take = myOutput.substring(0, myOutput.indexOf("&")).length();
-			myPick = myOutput.substring(take, myOutput.length());
+			myPick = myOutput.substring(myOutput.indexOf("&"));
 			}
 			
 			stringParams = myCaptured + myPick; 		
